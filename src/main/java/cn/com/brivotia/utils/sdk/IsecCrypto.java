@@ -45,7 +45,7 @@ public class IsecCrypto {
 	 * @return
 	 */
 	public byte[] hash(int algorithm, byte[] data,byte[] identity, byte[] id) {
-		return hashNative(algorithm, data, identity,id);
+		return hashNative(algorithm, identity, data, id);
 	}
 
 	/**
