@@ -1,43 +1,45 @@
 /* Shared helpers of the native library behind cn.com.brivotia.utils. */
 #ifndef ISEC_H
 #define ISEC_H
-
 #include <jni.h>
+#include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
 #include <openssl/evp.h>
-#include <openssl/x509.h>
 #include <openssl/ssl.h>
 
-#define ISEC_ERR_NONE 0x00000000
-#define ISEC_ERR_FAIL 0x0A000001
-#define ISEC_ERR_AGAIN 0x0A000002
-#define ISEC_ERR_NOT_SUPPORT 0x0A000006
-#define ISEC_ERR_PARAMS 0x0A000007
-#define ISEC_ERR_MEMORY 0x0A000008
-#define ISEC_ERR_NETWORK_REQUEST 0x0A00000A
-#define ISEC_ERR_NETWORK_RESPONSE 0x0A00000B
-#define ISEC_ERR_CONTEXT 0x0A00000C
-#define ISEC_ERR_PIN_INCORRECT 0x0A010001
-#define ISEC_ERR_USER_NOT_EXIST 0x0A020000
-#define ISEC_ERR_DEVICE_NOT_EXIST 0x0A030000
-#define ISEC_ERR_KEYPAIR_NOT_EXIST 0x0A040000
-#define ISEC_ERR_KEYPAIR_GENERATE 0x0A040001
-#define ISEC_ERR_KEY_ID_NOT_EXIST 0x0A040003
-#define ISEC_ERR_CERT_NOT_EXIST 0x0A050000
-#define ISEC_ERR_CERT_NOT_YET_VALID 0x0A050002
-#define ISEC_ERR_CERT_EXPIRED 0x0A050003
-#define ISEC_ERR_HASH_FAIL 0x0A060000
-#define ISEC_ERR_DECODE_FAIL 0x0A060003
-#define ISEC_ERR_ENCRYPT_FAIL 0x0A060004
-#define ISEC_ERR_DECRYPT_FAIL 0x0A060005
-#define ISEC_ERR_SIGN_FAIL 0x0A060006
-#define ISEC_ERR_VERIFY_FAIL 0x0A060007
+enum { ISEC_ERR_NONE, ISEC_ERR_FAIL = 0x0A000001, ISEC_ERR_AGAIN, ISEC_ERR_NOT_SUPPORT = 0x0A000006, ISEC_ERR_PARAMS,
+	ISEC_ERR_NETWORK_REQUEST = 0x0A00000A, ISEC_ERR_NETWORK_RESPONSE, ISEC_ERR_CONTEXT,
+	ISEC_ERR_PIN_INCORRECT = 0x0A010001, ISEC_ERR_DEVICE_NOT_EXIST = 0x0A030000, ISEC_ERR_KEYPAIR_NOT_EXIST = 0x0A040000,
+	ISEC_ERR_KEYPAIR_GENERATE, ISEC_ERR_KEY_ID_NOT_EXIST = 0x0A040003, ISEC_ERR_CERT_NOT_EXIST = 0x0A050000,
+	ISEC_ERR_CERT_NOT_YET_VALID = 0x0A050002, ISEC_ERR_CERT_EXPIRED, ISEC_ERR_HASH_FAIL = 0x0A060000,
+	ISEC_ERR_DECODE_FAIL = 0x0A060003, ISEC_ERR_ENCRYPT_FAIL, ISEC_ERR_DECRYPT_FAIL, ISEC_ERR_SIGN_FAIL,
+	ISEC_ERR_VERIFY_FAIL };
+enum { HASH_ALG_SM3 = 1, HASH_ALG_SHA256 = 4 };
 
-#define JNI(cls, name) JNICALL Java_cn_com_brivotia_utils_##cls##_##name
-#define SDK(cls, name) JNI(sdk_##cls, name)
-/* Records a failure of the running native method on self. */
+/* A native method of class cls (under cn.com.brivotia.utils, '.' written '_') on self. */
+#define NATIVE(type, cls, name, ...) \
+	JNIEXPORT type JNICALL Java_cn_com_brivotia_utils_##cls##_##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
+/* Records a failure of the running native method on self; gives code. */
 #define FAIL(code) isec_fail(env, self, code, __func__, NULL)
+#define FIELD(o, name, sig) (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), name, sig)
+#define GET_INT(o, name) (*env)->GetIntField(env, o, FIELD(o, name, "I"))
+#define SET_INT(o, name, v) (*env)->SetIntField(env, o, FIELD(o, name, "I"), v)
+#define GET_BOOL(o, name) (*env)->GetBooleanField(env, o, FIELD(o, name, "Z"))
+#define SET_BOOL(o, name, v) (*env)->SetBooleanField(env, o, FIELD(o, name, "Z"), v)
+#define GET_OBJECT(o, name, sig) (*env)->GetObjectField(env, o, FIELD(o, name, sig))
+#define GET_STRING(o, name) jstr(env, GET_OBJECT(o, name, "Ljava/lang/String;"))
+#define GET_BYTES(o, name, len) jbytes(env, GET_OBJECT(o, name, "[B"), len)
+/* A native handle kept in a long field. */
+#define GET_HANDLE(type, o, name) ((type *)(intptr_t)(*env)->GetLongField(env, o, FIELD(o, name, "J")))
+#define SET_HANDLE(o, name, p) (*env)->SetLongField(env, o, FIELD(o, name, "J"), (jlong)(intptr_t)(p))
+
+/* Frees each of a list of malloc'd pointers. */
+#define FREE(...) do { \
+	void *ptrs_[] = {__VA_ARGS__}; \
+	for (size_t i_ = 0; i_ < sizeof(ptrs_) / sizeof(*ptrs_); i_++) \
+		free(ptrs_[i_]); \
+} while (0)
 
 typedef unsigned char u8;
 
@@ -48,29 +50,18 @@ int isec_fail(JNIEnv *env, jobject obj, int code, const char *where, const char 
 u8 *jbytes(JNIEnv *env, jbyteArray a, int *len);
 jbyteArray newbytes(JNIEnv *env, const void *p, int len);
 char *jstr(JNIEnv *env, jstring s);
-jlong getlong(JNIEnv *env, jobject o, const char *name);
-void setlong(JNIEnv *env, jobject o, const char *name, jlong v);
-jint getint(JNIEnv *env, jobject o, const char *name);
-void setint(JNIEnv *env, jobject o, const char *name, jint v);
-jboolean getbool(JNIEnv *env, jobject o, const char *name);
-void setbool(JNIEnv *env, jobject o, const char *name, jboolean v);
-jobject getobj(JNIEnv *env, jobject o, const char *name, const char *sig);
-char *getstr(JNIEnv *env, jobject o, const char *name);
-u8 *getbytes(JNIEnv *env, jobject o, const char *name, int *len);
+jstring take_string(JNIEnv *env, char *s);
 
 /* crypto.c */
 char *b64enc(const u8 *p, int n);
 u8 *b64dec(const char *s, int *n);
-const EVP_MD *md_of(int alg);
+char *der_b64(const void *obj, i2d_of_void *i2d);
 EVP_MD_CTX *md_start(int alg, const u8 *key, int klen, int *err);
 int md_finish(EVP_MD_CTX *c, u8 *out, unsigned int *outl);
-EVP_CIPHER_CTX *cipher_start(int enc, int alg, int mode, int padding, const u8 *key, int klen, const u8 *iv, int ivl,
-		int *err);
 u8 *cipher_once(int enc, int alg, int mode, int padding, const u8 *key, int klen, const u8 *iv, int ivl,
 		const u8 *in, int n, int *outl, int *err);
 X509 *load_cert(const u8 *p, int n);
 char *envelope_seal(X509 *cert, int alg, int bits, const u8 *data, int n, int *err);
-char *der_b64(const void *obj, i2d_of_void *i2d);
 
 /* net.c */
 int net_connect(const char *host, int port, const char **msg);
@@ -78,8 +69,5 @@ int fd_valid(int fd);
 
 /* ssl.c */
 SSL_CTX *ssl_ctx_from(JNIEnv *env, jobject cfg, int *err);
-
-/* mauth.c */
-int mauth_credentials(JNIEnv *env, jobject mauth, const char *user, X509 **cert, EVP_PKEY **key);
 
 #endif
