@@ -1,18 +1,20 @@
-/* IsecCrypto natives, and the Base64, digest, cipher, certificate and envelope helpers IsecMAuth shares. */
+/* IsecCrypto natives: Base64, digests, HMAC, SM4, public-key encryption and PKCS#7 envelopes, on OpenSSL. */
 #include <openssl/core_names.h>
 #include <openssl/ec.h>
 #include <openssl/pkcs7.h>
 #include <openssl/rsa.h>
 #include "isec.h"
 
-char *b64enc(const u8 *p, int n) {
+#define HASH_ALG_SM3 1
+
+static char *b64enc(const u8 *p, int n) {
 	char *s = malloc(4 * ((n + 2) / 3) + 1);
 	EVP_EncodeBlock((u8 *)s, p, n);
 	return s;
 }
 
 /* Standard Base64 with padding and no line breaks; NULL when s is not such text. */
-u8 *b64dec(const char *s, int *n) {
+static u8 *b64dec(const char *s, int *n) {
 	size_t len = strlen(s), k = strspn(s, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
 	size_t pad = len - k;
 	u8 *p = len % 4 || pad > 2 || strspn(s + k, "=") != pad ? NULL : malloc(len / 4 * 3 + 1);
@@ -21,7 +23,7 @@ u8 *b64dec(const char *s, int *n) {
 	return p;
 }
 
-char *der_b64(const void *obj, i2d_of_void *i2d) {
+static char *der_b64(const void *obj, i2d_of_void *i2d) {
 	u8 *der = NULL;
 	int n = i2d(obj, &der);
 	char *s = n > 0 ? b64enc(der, n) : NULL;
@@ -30,7 +32,7 @@ char *der_b64(const void *obj, i2d_of_void *i2d) {
 }
 
 /* A digest by IsecDef.HASH_ALG_*, or an HMAC with it under key when key is not NULL. */
-EVP_MD_CTX *md_start(int alg, const u8 *key, int klen, int *err) {
+static EVP_MD_CTX *md_start(int alg, const u8 *key, int klen, int *err) {
 	const EVP_MD *(*mds[])(void) = {EVP_sm3, EVP_md5, EVP_sha1, EVP_sha256, EVP_sha384, EVP_sha512};
 	const EVP_MD *md = alg >= 1 && alg <= 6 ? mds[alg - 1]() : NULL;
 	EVP_MD_CTX *c = md ? EVP_MD_CTX_new() : NULL;
@@ -47,7 +49,7 @@ EVP_MD_CTX *md_start(int alg, const u8 *key, int klen, int *err) {
 }
 
 /* Writes the digest or HMAC and frees c; 1 on success. */
-int md_finish(EVP_MD_CTX *c, u8 *out, unsigned int *outl) {
+static int md_finish(EVP_MD_CTX *c, u8 *out, unsigned int *outl) {
 	size_t n = EVP_MAX_MD_SIZE;
 	int ok = EVP_MD_CTX_get_pkey_ctx(c) ? EVP_DigestSignFinal(c, out, &n) : EVP_DigestFinal_ex(c, out, outl);
 	if (EVP_MD_CTX_get_pkey_ctx(c))
@@ -204,7 +206,7 @@ NATIVE(jbyteArray, sdk_IsecCrypto, hmacFinalNative) {
 }
 
 /* IsecCryptoCipherConfig's SM4 in ECB or CBC mode; padding 1 is PKCS#7, 0 none. */
-static EVP_CIPHER_CTX *cipher_start(int enc, int alg, int mode, int padding, const u8 *key, int klen, const u8 *iv,
+EVP_CIPHER_CTX *cipher_start(int enc, int alg, int mode, int padding, const u8 *key, int klen, const u8 *iv,
 		int ivl, int *err) {
 	const EVP_CIPHER *ci = alg != 1 ? NULL : mode == 1 ? EVP_sm4_ecb() : mode == 2 ? EVP_sm4_cbc() : NULL;
 	*err = !ci || padding < 0 || padding > 1 ? ISEC_ERR_NOT_SUPPORT
@@ -218,7 +220,7 @@ static EVP_CIPHER_CTX *cipher_start(int enc, int alg, int mode, int padding, con
 }
 
 /* The output of one update, and of the final step after it when fin (which frees c); NULL with *err. */
-static u8 *cipher_step(EVP_CIPHER_CTX *c, const u8 *in, int n, int fin, int *outl, int *err) {
+u8 *cipher_step(EVP_CIPHER_CTX *c, const u8 *in, int n, int fin, int *outl, int *err) {
 	u8 *out = malloc(n + 32);
 	int m = 0, ok = EVP_CipherUpdate(c, out, outl, in, n) == 1 && (!fin || EVP_CipherFinal_ex(c, out + *outl, &m) == 1);
 	*outl += m;
@@ -230,12 +232,6 @@ static u8 *cipher_step(EVP_CIPHER_CTX *c, const u8 *in, int n, int fin, int *out
 		out = NULL;
 	}
 	return out;
-}
-
-u8 *cipher_once(int enc, int alg, int mode, int padding, const u8 *key, int klen, const u8 *iv, int ivl,
-		const u8 *in, int n, int *outl, int *err) {
-	EVP_CIPHER_CTX *c = cipher_start(enc, alg, mode, padding, key, klen, iv, ivl, err);
-	return c ? cipher_step(c, in, n, 1, outl, err) : NULL;
 }
 
 static EVP_CIPHER_CTX *cipher_from(JNIEnv *env, jobject cfg, int enc, int *err) {

@@ -9,13 +9,8 @@
 #include <openssl/ssl.h>
 
 enum { ISEC_ERR_NONE, ISEC_ERR_FAIL = 0x0A000001, ISEC_ERR_AGAIN, ISEC_ERR_NOT_SUPPORT = 0x0A000006, ISEC_ERR_PARAMS,
-	ISEC_ERR_NETWORK_REQUEST = 0x0A00000A, ISEC_ERR_NETWORK_RESPONSE, ISEC_ERR_CONTEXT,
-	ISEC_ERR_PIN_INCORRECT = 0x0A010001, ISEC_ERR_DEVICE_NOT_EXIST = 0x0A030000, ISEC_ERR_KEYPAIR_NOT_EXIST = 0x0A040000,
-	ISEC_ERR_KEYPAIR_GENERATE, ISEC_ERR_KEY_ID_NOT_EXIST = 0x0A040003, ISEC_ERR_CERT_NOT_EXIST = 0x0A050000,
-	ISEC_ERR_CERT_NOT_YET_VALID = 0x0A050002, ISEC_ERR_CERT_EXPIRED, ISEC_ERR_HASH_FAIL = 0x0A060000,
-	ISEC_ERR_DECODE_FAIL = 0x0A060003, ISEC_ERR_ENCRYPT_FAIL, ISEC_ERR_DECRYPT_FAIL, ISEC_ERR_SIGN_FAIL,
-	ISEC_ERR_VERIFY_FAIL };
-enum { HASH_ALG_SM3 = 1, HASH_ALG_SHA256 = 4 };
+	ISEC_ERR_CONTEXT = 0x0A00000C, ISEC_ERR_HASH_FAIL = 0x0A060000, ISEC_ERR_DECODE_FAIL = 0x0A060003,
+	ISEC_ERR_ENCRYPT_FAIL, ISEC_ERR_DECRYPT_FAIL, ISEC_ERR_VERIFY_FAIL = 0x0A060007 };
 
 /* A native method of class cls (under cn.com.brivotia.utils, '.' written '_') on self. */
 #define NATIVE(type, cls, name, ...) \
@@ -34,13 +29,6 @@ enum { HASH_ALG_SM3 = 1, HASH_ALG_SHA256 = 4 };
 #define GET_HANDLE(type, o, name) ((type *)(intptr_t)(*env)->GetLongField(env, o, FIELD(o, name, "J")))
 #define SET_HANDLE(o, name, p) (*env)->SetLongField(env, o, FIELD(o, name, "J"), (jlong)(intptr_t)(p))
 
-/* Frees each of a list of malloc'd pointers. */
-#define FREE(...) do { \
-	void *ptrs_[] = {__VA_ARGS__}; \
-	for (size_t i_ = 0; i_ < sizeof(ptrs_) / sizeof(*ptrs_); i_++) \
-		free(ptrs_[i_]); \
-} while (0)
-
 typedef unsigned char u8;
 
 /* global.c */
@@ -52,14 +40,10 @@ jbyteArray newbytes(JNIEnv *env, const void *p, int len);
 char *jstr(JNIEnv *env, jstring s);
 jstring take_string(JNIEnv *env, char *s);
 
-/* crypto.c */
-char *b64enc(const u8 *p, int n);
-u8 *b64dec(const char *s, int *n);
-char *der_b64(const void *obj, i2d_of_void *i2d);
-EVP_MD_CTX *md_start(int alg, const u8 *key, int klen, int *err);
-int md_finish(EVP_MD_CTX *c, u8 *out, unsigned int *outl);
-u8 *cipher_once(int enc, int alg, int mode, int padding, const u8 *key, int klen, const u8 *iv, int ivl,
-		const u8 *in, int n, int *outl, int *err);
+/* crypto.c: the cipher, certificate and envelope helpers */
+EVP_CIPHER_CTX *cipher_start(int enc, int alg, int mode, int padding, const u8 *key, int klen, const u8 *iv, int ivl,
+		int *err);
+u8 *cipher_step(EVP_CIPHER_CTX *c, const u8 *in, int n, int fin, int *outl, int *err);
 X509 *load_cert(const u8 *p, int n);
 char *envelope_seal(X509 *cert, int alg, int bits, const u8 *data, int n, int *err);
 

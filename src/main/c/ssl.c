@@ -39,6 +39,7 @@ static int ssl_fail(JNIEnv *env, jobject self, SSL *ssl, int rc) {
 	return e;
 }
 
+/* mAuth and userName, the mobile-authentication user's client certificate, are not used: that client is not built. */
 NATIVE(jlong, sdk_IsecSSL, createContextNative, jobject socket, jobject cfg, jobject mAuth, jstring userName) {
 	int fd = socket ? GET_INT(socket, "fd") : -1, err = isec_openssl_enabled ? ISEC_ERR_PARAMS : ISEC_ERR_NOT_SUPPORT;
 	SSL_CTX *ctx = isec_openssl_enabled && cfg && fd_valid(fd) ? ssl_ctx_from(env, cfg, &err) : NULL;
