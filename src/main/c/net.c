@@ -81,36 +81,42 @@ NATIVE(jbyteArray, net_IsecSocket, readNative, jint length) {
 	return r;
 }
 
-/* Polls the registered keys up to timeout ms (-1: no limit); selectKeys gets the ready ones, and their count is returned. */
+/* Polls the registered keys up to timeout ms (-1: no limit); selectKeys gets the ready ones, whose count it gives. */
 static jint select_keys(JNIEnv *env, jobject self, int timeout) {
 	jclass set = (*env)->FindClass(env, "java/util/Set");
 	jobject ready = GET_OBJECT(self, "selectKeys", "Ljava/util/Set;");
 	jobjectArray keys = (*env)->CallObjectMethod(env, GET_OBJECT(self, "keys", "Ljava/util/Set;"),
 			(*env)->GetMethodID(env, set, "toArray", "()[Ljava/lang/Object;"));
-	int n = (*env)->GetArrayLength(env, keys), count = 0, pass, i, rc = 0;
+	int n = (*env)->GetArrayLength(env, keys), count = 0;
 	struct pollfd *p = calloc(n + 1, sizeof(*p));
-	for (pass = 0; pass < 2 && rc >= 0; pass++) {
-		if (pass) {
-			rc = poll(p, n, timeout);
-			(*env)->CallVoidMethod(env, ready, (*env)->GetMethodID(env, set, "clear", "()V"));
+	for (int i = 0; i < n; i++) {
+		jobject key = (*env)->GetObjectArrayElement(env, keys, i);
+		int event = GET_INT(key, "event");
+		p[i].fd = GET_INT(key, "fd");
+		p[i].events = (event & 1 ? POLLIN : 0) | (event & 2 ? POLLOUT : 0);
+		(*env)->DeleteLocalRef(env, key);
+	}
+	if (poll(p, n, timeout) < 0) {
+		int e = errno;
+		free(p);
+		return SOCKET_FAIL(e);
+	}
+	(*env)->CallVoidMethod(env, ready, (*env)->GetMethodID(env, set, "clear", "()V"));
+	jmethodID add = (*env)->GetMethodID(env, set, "add", "(Ljava/lang/Object;)Z");
+	for (int i = 0; i < n; i++) {
+		jobject key = (*env)->GetObjectArrayElement(env, keys, i);
+		int r = (p[i].events & POLLIN) && (p[i].revents & (POLLIN | POLLHUP | POLLERR));
+		int w = (p[i].events & POLLOUT) && (p[i].revents & (POLLOUT | POLLERR));
+		SET_BOOL(key, "readable", r);
+		SET_BOOL(key, "writable", w);
+		if (r || w) {
+			(*env)->CallBooleanMethod(env, ready, add, key);
+			count++;
 		}
-		for (i = 0; i < n && rc >= 0; i++) {
-			jobject key = (*env)->GetObjectArrayElement(env, keys, i);
-			int event = GET_INT(key, "event"), r = (event & 1) && (p[i].revents & (POLLIN | POLLHUP | POLLERR)),
-					w = (event & 2) && (p[i].revents & (POLLOUT | POLLERR));
-			p[i].fd = GET_INT(key, "fd");
-			p[i].events = (event & 1 ? POLLIN : 0) | (event & 2 ? POLLOUT : 0);
-			if (pass) {
-				SET_BOOL(key, "readable", r);
-				SET_BOOL(key, "writable", w);
-			}
-			if (pass && (r || w) && ++count)
-				(*env)->CallBooleanMethod(env, ready, (*env)->GetMethodID(env, set, "add", "(Ljava/lang/Object;)Z"), key);
-			(*env)->DeleteLocalRef(env, key);
-		}
+		(*env)->DeleteLocalRef(env, key);
 	}
 	free(p);
-	return rc < 0 ? SOCKET_FAIL(errno) : count;
+	return count;
 }
 
 NATIVE(jint, net_IsecSelector, selectNative) {
