@@ -51,8 +51,8 @@ static EVP_MD_CTX *md_start(int alg, const u8 *key, int klen, int *err) {
 /* Writes the digest or HMAC and frees c; 1 on success. */
 static int md_finish(EVP_MD_CTX *c, u8 *out, unsigned int *outl) {
 	size_t n = EVP_MAX_MD_SIZE;
-	int ok = EVP_MD_CTX_get_pkey_ctx(c) ? EVP_DigestSignFinal(c, out, &n) : EVP_DigestFinal_ex(c, out, outl);
-	if (EVP_MD_CTX_get_pkey_ctx(c))
+	int hmac = EVP_MD_CTX_get_pkey_ctx(c) != NULL, ok = hmac ? EVP_DigestSignFinal(c, out, &n) : EVP_DigestFinal_ex(c, out, outl);
+	if (hmac)
 		*outl = n;
 	EVP_MD_CTX_free(c);
 	return ok == 1;
