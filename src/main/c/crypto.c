@@ -7,23 +7,23 @@
 
 #define HASH_ALG_SM3 1
 
-char *b64enc(const u8 *p, int n) {
+static char *b64enc(const u8 *p, int n) {
 	char *s = malloc(4 * ((n + 2) / 3) + 1);
 	EVP_EncodeBlock((u8 *)s, p, n);
 	return s;
 }
 
-/* Standard Base64 with padding and no line breaks, decoded with a NUL after it; NULL when s is not such text. */
-u8 *b64dec(const char *s, int *n) {
+/* Standard Base64 with padding and no line breaks; NULL when s is not such text. */
+static u8 *b64dec(const char *s, int *n) {
 	size_t len = strlen(s), k = strspn(s, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
 	size_t pad = len - k;
 	u8 *p = len % 4 || pad > 2 || strspn(s + k, "=") != pad ? NULL : malloc(len / 4 * 3 + 1);
 	if (p)
-		p[*n = EVP_DecodeBlock(p, (const u8 *)s, len) - pad] = 0;
+		*n = EVP_DecodeBlock(p, (const u8 *)s, len) - pad;
 	return p;
 }
 
-char *der_b64(const void *obj, i2d_of_void *i2d) {
+static char *der_b64(const void *obj, i2d_of_void *i2d) {
 	u8 *der = NULL;
 	int n = i2d(obj, &der);
 	char *s = n > 0 ? b64enc(der, n) : NULL;
@@ -32,7 +32,7 @@ char *der_b64(const void *obj, i2d_of_void *i2d) {
 }
 
 /* A digest by IsecDef.HASH_ALG_*, or an HMAC with it under key when key is not NULL. */
-EVP_MD_CTX *md_start(int alg, const u8 *key, int klen, int *err) {
+static EVP_MD_CTX *md_start(int alg, const u8 *key, int klen, int *err) {
 	const EVP_MD *(*mds[])(void) = {EVP_sm3, EVP_md5, EVP_sha1, EVP_sha256, EVP_sha384, EVP_sha512};
 	const EVP_MD *md = alg >= 1 && alg <= 6 ? mds[alg - 1]() : NULL;
 	EVP_MD_CTX *c = md ? EVP_MD_CTX_new() : NULL;
@@ -108,7 +108,7 @@ static EVP_MD_CTX *hmac_start(JNIEnv *env, int alg, jbyteArray key, int *err) {
 }
 
 /* Feeds data to c and gives the result; NULL with errCode when c is NULL (*err) or fails. */
-jbyteArray md_once(JNIEnv *env, jobject self, EVP_MD_CTX *c, int *err, jbyteArray data) {
+static jbyteArray md_once(JNIEnv *env, jobject self, EVP_MD_CTX *c, int *err, jbyteArray data) {
 	int n;
 	unsigned int m;
 	u8 *p = c ? jbytes(env, data, &n) : NULL, out[EVP_MAX_MD_SIZE];
@@ -247,7 +247,7 @@ static EVP_CIPHER_CTX *cipher_from(JNIEnv *env, jobject cfg, int enc, int *err) 
 }
 
 /* Runs data through c as cipher_step does; NULL with errCode when c is NULL (*err) or fails. */
-jbyteArray cipher_run(JNIEnv *env, jobject self, EVP_CIPHER_CTX *c, jbyteArray data, int fin, int *err) {
+static jbyteArray cipher_run(JNIEnv *env, jobject self, EVP_CIPHER_CTX *c, jbyteArray data, int fin, int *err) {
 	int n, m;
 	u8 *in = c ? jbytes(env, data, &n) : NULL, *out = c ? cipher_step(c, in, n, fin, &m, err) : NULL;
 	jbyteArray r = out ? newbytes(env, out, m) : NULL;
