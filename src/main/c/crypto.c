@@ -7,23 +7,23 @@
 
 #define HASH_ALG_SM3 1
 
-static char *b64enc(const u8 *p, int n) {
+char *b64enc(const u8 *p, int n) {
 	char *s = malloc(4 * ((n + 2) / 3) + 1);
 	EVP_EncodeBlock((u8 *)s, p, n);
 	return s;
 }
 
-/* Standard Base64 with padding and no line breaks; NULL when s is not such text. */
-static u8 *b64dec(const char *s, int *n) {
+/* Standard Base64 with padding and no line breaks, decoded with a NUL after it; NULL when s is not such text. */
+u8 *b64dec(const char *s, int *n) {
 	size_t len = strlen(s), k = strspn(s, "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
 	size_t pad = len - k;
 	u8 *p = len % 4 || pad > 2 || strspn(s + k, "=") != pad ? NULL : malloc(len / 4 * 3 + 1);
 	if (p)
-		*n = EVP_DecodeBlock(p, (const u8 *)s, len) - pad;
+		p[*n = EVP_DecodeBlock(p, (const u8 *)s, len) - pad] = 0;
 	return p;
 }
 
-static char *der_b64(const void *obj, i2d_of_void *i2d) {
+char *der_b64(const void *obj, i2d_of_void *i2d) {
 	u8 *der = NULL;
 	int n = i2d(obj, &der);
 	char *s = n > 0 ? b64enc(der, n) : NULL;

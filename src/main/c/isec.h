@@ -9,8 +9,11 @@
 #include <openssl/ssl.h>
 
 enum { ISEC_ERR_NONE, ISEC_ERR_FAIL = 0x0A000001, ISEC_ERR_AGAIN, ISEC_ERR_NOT_SUPPORT = 0x0A000006, ISEC_ERR_PARAMS,
-	ISEC_ERR_CONTEXT = 0x0A00000C, ISEC_ERR_HASH_FAIL = 0x0A060000, ISEC_ERR_DECODE_FAIL = 0x0A060003,
-	ISEC_ERR_ENCRYPT_FAIL, ISEC_ERR_DECRYPT_FAIL, ISEC_ERR_VERIFY_FAIL = 0x0A060007 };
+	ISEC_ERR_NETWORK_REQUEST = 0x0A00000A, ISEC_ERR_NETWORK_RESPONSE, ISEC_ERR_CONTEXT,
+	ISEC_ERR_PIN_INCORRECT = 0x0A010001, ISEC_ERR_KEYPAIR_NOT_EXIST = 0x0A040000, ISEC_ERR_KEYPAIR_GENERATE,
+	ISEC_ERR_CERT_NOT_EXIST = 0x0A050000, ISEC_ERR_CERT_NOT_YET_VALID = 0x0A050002, ISEC_ERR_CERT_EXPIRED,
+	ISEC_ERR_HASH_FAIL = 0x0A060000, ISEC_ERR_DECODE_FAIL = 0x0A060003, ISEC_ERR_ENCRYPT_FAIL, ISEC_ERR_DECRYPT_FAIL,
+	ISEC_ERR_VERIFY_FAIL = 0x0A060007 };
 
 /* A native method of class cls (under cn.com.brivotia.utils, '.' written '_') on self. */
 #define NATIVE(type, cls, name, ...) \
@@ -40,7 +43,10 @@ jbyteArray newbytes(JNIEnv *env, const void *p, int len);
 char *jstr(JNIEnv *env, jstring s);
 jstring take_string(JNIEnv *env, char *s);
 
-/* crypto.c: the cipher, certificate and envelope helpers */
+/* crypto.c: the Base64, cipher, certificate and envelope helpers */
+char *b64enc(const u8 *p, int n);
+u8 *b64dec(const char *s, int *n);
+char *der_b64(const void *obj, i2d_of_void *i2d);
 EVP_CIPHER_CTX *cipher_start(int enc, int alg, int mode, int padding, const u8 *key, int klen, const u8 *iv, int ivl,
 		int *err);
 u8 *cipher_step(EVP_CIPHER_CTX *c, const u8 *in, int n, int fin, int *outl, int *err);
@@ -53,5 +59,8 @@ int fd_valid(int fd);
 
 /* ssl.c */
 SSL_CTX *ssl_ctx_from(JNIEnv *env, jobject cfg, int *err);
+
+/* mauth.c */
+int mauth_credentials(JNIEnv *env, jobject mAuth, jstring name, SSL_CTX *ctx);
 
 #endif

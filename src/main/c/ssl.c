@@ -39,12 +39,13 @@ static int ssl_fail(JNIEnv *env, jobject self, SSL *ssl, int rc) {
 	return e;
 }
 
-/* mAuth and userName, the mobile-authentication user's client certificate, are not used: that client is not built. */
+/* With mAuth, the client certificate is userName's (the context's user when null) from its store. */
 NATIVE(jlong, sdk_IsecSSL, createContextNative, jobject socket, jobject cfg, jobject mAuth, jstring userName) {
 	int fd = socket ? GET_INT(socket, "fd") : -1, err = isec_openssl_enabled ? ISEC_ERR_PARAMS : ISEC_ERR_NOT_SUPPORT;
 	SSL_CTX *ctx = isec_openssl_enabled && cfg && fd_valid(fd) ? ssl_ctx_from(env, cfg, &err) : NULL;
-	SSL *ssl = ctx ? SSL_new(ctx) : NULL;
+	SSL *ssl = ctx && !(mAuth && (err = mauth_credentials(env, mAuth, userName, ctx))) ? SSL_new(ctx) : NULL;
 	if (!ssl) {
+		SSL_CTX_free(ctx);
 		FAIL(err);
 		return 0;
 	}

@@ -75,4 +75,19 @@ public class IsecSSLTest {
 		assertFalse(ssl.createContext(ssl.getSocket(), config));
 		assertEquals(IsecDef.ISEC_ERR_NOT_SUPPORT, ssl.errCode);
 	}
+
+	@Test
+	public void clientCertificateFromMAuth() throws Exception {
+		File dir = TestSupport.tempDir();
+		int mAuthPort = TestSupport.freePort(), tlsPort = TestSupport.freePort();
+		Process mAuthServer = IsecMAuthTest.server(dir, mAuthPort);
+		Process tls = TestSupport.tlsServer(tlsPort, cert, "-Verify 1 -CAfile " + dir + "/ca.crt");
+		try {
+			config.noVerify = true;
+			exchange(connect(tlsPort, config, IsecMAuthTest.enrol(dir, mAuthPort, null)));
+		} finally {
+			mAuthServer.destroy();
+			tls.destroy();
+		}
+	}
 }
