@@ -101,13 +101,14 @@ public class IsecGlobal {
 			while ((len = inputStream.read(bytes)) > 0) {
 				outputStream.write(bytes, 0, len);
 			}
+			inputStream.close();
 			outputStream.flush();
 			// The stream is closed before System.load so the library file is complete on disk.
 			outputStream.close();
 			System.load(f.getPath());
 			f.deleteOnExit();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 
