@@ -29,7 +29,7 @@ public class IsecGlobal {
 		}
 
 		if (osDataModel == null || osDataModel.length() == 0) {
-			osDataModel = String.valueOf(64);
+			osDataModel = "64";
 		}
 
 		if (osName.toLowerCase().contains("linux")) {
@@ -57,7 +57,7 @@ public class IsecGlobal {
 			fileExt = ".dll";
 		} else {
 			System.out.println("unsupported system");
-			System.out.println("os.name:" + osName + ", os.arch:" + osArch + ", " + "sun.arch.data.model:"
+			System.out.println("os.name:" + osName + ", os.arch:" + osArch + ", sun.arch.data.model:"
 					+ osDataModel);
 		}
 
@@ -95,9 +95,7 @@ public class IsecGlobal {
 			InputStream inputStream = IsecGlobal.class.getClassLoader().getResourceAsStream(fileName);
 			FileOutputStream outputStream = new FileOutputStream(f);
 			int len = 0;
-			// Any buffer size works, because read returns the count actually filled and the loop
-			// stops at -1.
-			byte[] bytes = new byte[63];
+			byte[] bytes = new byte[1024];
 			while ((len = inputStream.read(bytes)) > 0) {
 				outputStream.write(bytes, 0, len);
 			}
