@@ -133,11 +133,11 @@ public class IsecMAuth {
 	 * 
 	 * @param targetType
 	 * @param dataToVerify
-	 * @param SignedData
+	 * @param signedData
 	 * @return true:验证成功 false:验证失败
 	 */
-	public boolean verify(int targetType, byte[] dataToVerify, String SignedData) {
-		return verifyNative(targetType, dataToVerify, SignedData);
+	public boolean verify(int targetType, byte[] dataToVerify, String signedData) {
+		return verifyNative(targetType, dataToVerify, signedData);
 	}
 
 	/**
@@ -263,7 +263,7 @@ public class IsecMAuth {
 
 	private native String signNative(int targetType, String signAlgorithm, byte[] dataToSign);
 
-	private native boolean verifyNative(int targetType, byte[] dataToVerify, String SignedData);
+	private native boolean verifyNative(int targetType, byte[] dataToVerify, String signedData);
 
 	private native String pkcs7EnvelopeEncryptNative(String dataToEncrypt, boolean isSign, int cipherAlgorithm,
 			byte[] signAlgorithm, int cipherLength, byte[] randomCert);
