@@ -238,10 +238,6 @@ public class IsecMAuth {
 		return hmacNative(id, cypherType, iv, ad, dataToEncrypt);
 	}
 
-	/**
-	 * registerDeviceNative's parameter is named macAddr, but registerDevice passes its sid
-	 * argument to it.
-	 */
 	private native long createContextNative(IsecMAuthConfig mAuthConfig);
 
 	private native void destroyContextNative();
